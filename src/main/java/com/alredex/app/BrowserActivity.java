@@ -172,7 +172,7 @@ public class BrowserActivity extends AppCompatActivity {
                 // -2 is WebViewClient.ERROR_HOST_LOOKUP
                 if (error.getErrorCode() == -2 &&
                         (request.getUrl().toString().startsWith("https://" + BuildConfig.BASE_URL)
-                                || request.getUrl().toString().startsWith("https://" + BuildConfig.BASE_URL))) {
+                                || request.getUrl().toString().startsWith("https://" + BuildConfig.BASE_URL_DESKTOP))) {
 
                     setProgressBarIsVisible(false);
 
