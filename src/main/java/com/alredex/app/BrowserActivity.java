@@ -2,6 +2,7 @@ package com.alredex.app;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -145,7 +146,11 @@ public class BrowserActivity extends AppCompatActivity {
                 // go off the list.
                 if (request.hasGesture() && !isWhitelistedHost(host)) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles the link; the page stays as it is.
+                    }
 
                     return true;
                 } else {

@@ -112,6 +112,11 @@ public class BrowserActivityTest {
         assertFalse(navigate(webView, "https://m.casino-app.example/slots", true));
         assertFalse(navigate(webView, "https://www.casino-app.example/slots", true));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A link that no installed app handles leaves the activity running.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(navigate(webView, "mailto:ann@example.org", true));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
