@@ -16,9 +16,11 @@ import org.json.JSONArray;
 
 public class PsApi {
 
+    private static RequestQueue requestQueue;
+
     /**
      * POSTs the keys as a JSON array string under "key" and the current website language under
-     * "lang". Each call makes a new request queue.
+     * "lang". All calls share one request queue.
      */
     public static void requestTranslations(Response.Listener<String> responseListener, Response.ErrorListener errorListener, final ArrayList<String> translationKeys) {
 
@@ -42,7 +44,9 @@ public class PsApi {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(AlreDexApplication.getContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(AlreDexApplication.getContext());
+        }
         requestQueue.add(stringRequest);
     }
 }
