@@ -174,8 +174,7 @@ public class BrowserActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
 
-                // -2 is WebViewClient.ERROR_HOST_LOOKUP
-                if (error.getErrorCode() == -2 &&
+                if (error.getErrorCode() == ERROR_HOST_LOOKUP &&
                         (request.getUrl().toString().startsWith("https://" + BuildConfig.BASE_URL)
                                 || request.getUrl().toString().startsWith("https://" + BuildConfig.BASE_URL_DESKTOP))) {
 
@@ -325,7 +324,7 @@ public class BrowserActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // loginActivityIsShowing is reset whatever the result code. A "url" extra is loaded after
         // any login post.
-        if (requestCode == PERMISSIONS_WRITE_EXTERNAL_STORAGE) {
+        if (requestCode == AlreDexApplication.LOGIN_ACTIVITY_REQUESTCODE) {
             AlreDexApplication.loginActivityIsShowing = false;
             if (resultCode == RESULT_OK) {
                 if (result.hasExtra("username") && result.hasExtra("password") && result.hasExtra("hashcash")) {
