@@ -415,8 +415,7 @@ public class BrowserActivity extends AppCompatActivity {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = timeStamp + "_";
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-            return imageFile;
+            return File.createTempFile(imageFileName, ".jpg", storageDir);
         }
     }
 

@@ -36,9 +36,8 @@ public class PsApi {
             @Override
             public LinkedHashMap<String, String> getParams() {
                 LinkedHashMap<String, String> params = new LinkedHashMap<>();
-                JSONArray buttons = new JSONArray(translationKeys);
                 params.put("lang", AlreDexApplication.getWebsiteLanguage());
-                params.put("key", buttons.toString());
+                params.put("key", new JSONArray(translationKeys).toString());
                 Log.d("RP_APP", params.toString());
                 return params;
             }
